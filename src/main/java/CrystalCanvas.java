@@ -395,13 +395,13 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
         }
         switch (this.screenState) {
             case 0:
-                if (this.lastKey == 5 || this.lastKey == 54) {
+                if (this.lastKey == 5 || keyCode == 54) {
                     this.moveRightRequested = true;
                 }
-                if (this.lastKey == 2 || this.lastKey == 52) {
+                if (this.lastKey == 2 || keyCode == 52) {
                     this.moveLeftRequested = true;
                 }
-                if (this.lastKey == 6 || this.lastKey == 56) {
+                if (this.lastKey == 6 || keyCode == 56) {
                     this.dropDue = true;
                 }
                 if (keyCode == 48) {
