@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -50,7 +51,12 @@ public class AnimagicTest {
     public void startShowsIntroSplashAndSoundQuestion() throws Exception {
         start();
         assertEquals(7, get("menuState"));
-        await(() -> get("uiImages[5]") != null && get("menuState").equals(7));
+        assertTrue(get("introImages[9]") != null);
+        int[] pixel = new int[1];
+        await(() -> {
+            ((Image) get("uiImages[5]")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+            return get("menuState").equals(7) && (pixel[0] & 0xFFFFFF) == 0xC87828;
+        });
         await(() -> get("menuState").equals(0) && get("needRedraw").equals(false));
         assertEquals(true, get("firstMenu"));
         press(STAR);
@@ -78,7 +84,7 @@ public class AnimagicTest {
         press(KEY5);
         assertEquals("continue without a kept game", 0, get("menuState"));
         press(HASH);
-        assertTrue(MIDletBridge.getMIDletContext().isLauncher());
+        await(() -> MIDletBridge.getMIDletContext().isLauncher());
     }
 
     @Test
@@ -407,7 +413,8 @@ public class AnimagicTest {
         inHand();
         set("levelTargetCount", Integer.valueOf(1));
         press(KEY8);
-        await(() -> get("screenState").equals(1) && get("needRedraw").equals(false));
+        await(() -> get("levelDone").equals(true) && get("needRedraw").equals(true));
+        await(() -> get("needRedraw").equals(false));
     }
 
     void fillColumnFourUntilGameOver() throws Exception {
@@ -491,10 +498,9 @@ public class AnimagicTest {
         return record;
     }
 
-    /** Presses a key as the phone does and lets the game's thread paint what follows. */
-    void press(int keyCode) throws Exception {
+    /** Presses a key as the phone does. */
+    void press(int keyCode) {
         game.keyPressed(keyCode);
-        Thread.sleep(250);
     }
 
     Object get(String name) throws Exception {
