@@ -146,10 +146,7 @@ public class AnimagicTest {
 
         finishLevel();
         assertArrayEquals(new int[]{2, (Integer) get("totalScore"), 0}, progressStored());
-        press(HASH);
-        press(HASH);
-        await(() -> get("screenState").equals(0) && get("level").equals(2));
-        int score = (Integer) get("score") - (Integer) get("levelBaseScore");
+        int score = playLevelTwo();
         press(KEY0);
         assertArrayEquals(new int[]{2, score, 0}, progressStored());
 
@@ -290,10 +287,7 @@ public class AnimagicTest {
     public void hiddenDuringPlayKeepsGameAndShowsMenu() throws Exception {
         newGame();
         finishLevel();
-        press(HASH);
-        press(HASH);
-        await(() -> get("screenState").equals(0) && get("level").equals(2));
-        int score = (Integer) get("score") - (Integer) get("levelBaseScore");
+        int score = playLevelTwo();
         Animagic.display.setCurrent(new Form("call"));
         await(() -> get("screenState").equals(1));
         assertEquals(true, get("hasSavedGame"));
@@ -415,6 +409,14 @@ public class AnimagicTest {
         press(KEY8);
         await(() -> get("levelDone").equals(true) && get("needRedraw").equals(true));
         await(() -> get("needRedraw").equals(false));
+    }
+
+    /** From "completed" past the prize to level 2 in play; returns the score it started with. */
+    int playLevelTwo() throws Exception {
+        press(HASH);
+        press(HASH);
+        await(() -> get("screenState").equals(0) && get("level").equals(2));
+        return (Integer) get("score") - (Integer) get("levelBaseScore");
     }
 
     void fillColumnFourUntilGameOver() throws Exception {
