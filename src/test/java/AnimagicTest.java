@@ -344,18 +344,12 @@ public class AnimagicTest {
 
     @Test
     public void bestScoresAreReadBackInOrder() throws Exception {
-        start();
-        set("running", Boolean.FALSE);
-        RecordStore store = RecordStore.openRecordStore("rec_score", true);
         String[] names = {"ann..", "bob..", "cid..", "dan..", "eve..", "fay..", "gus.."};
+        Object[][] records = new Object[7][];
         for (int k = 0; k < 7; k++) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            DataOutputStream data = new DataOutputStream(out);
-            data.writeInt(700 - 100 * k);
-            data.writeUTF(names[k]);
-            store.addRecord(out.toByteArray(), 0, out.size());
+            records[k] = new Object[]{700 - 100 * k, names[k]};
         }
-        store.closeRecordStore();
+        seed("rec_score", records);
         toMenu(HASH);
         assertEquals(700, get("bestScore"));
         assertEquals("ann..", get("playerName"));
@@ -387,16 +381,24 @@ public class AnimagicTest {
         await(() -> get("screenState").equals(0) && get("needRedraw").equals(false));
     }
 
-    /** Writes rec_state as the game does, from a started game whose thread is then stopped. */
     void seedState(int[] progress, boolean options) throws Exception {
+        seed("rec_state", new Object[][]{{progress[0], options}, {progress[1], options}, {progress[2], options}});
+    }
+
+    /** Writes records as the game does (an int, then a boolean or a name), from a started game whose thread is then stopped. */
+    void seed(String name, Object[][] records) throws Exception {
         start();
         set("running", Boolean.FALSE);
-        RecordStore store = RecordStore.openRecordStore("rec_state", true);
-        for (int k = 0; k < 3; k++) {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        for (int k = 0; k < records.length; k++) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(out);
-            data.writeInt(progress[k]);
-            data.writeBoolean(options);
+            data.writeInt((Integer) records[k][0]);
+            if (records[k][1] instanceof Boolean) {
+                data.writeBoolean((Boolean) records[k][1]);
+            } else {
+                data.writeUTF((String) records[k][1]);
+            }
             store.addRecord(out.toByteArray(), 0, out.size());
         }
         store.closeRecordStore();
