@@ -464,6 +464,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                                         this.score = 0;
                                         this.progressData[0] = this.level;
                                         this.progressData[1] = this.score;
+                                        this.unlockedLevel = this.level;
                                         this.totalScore = 0;
                                         this.levelBaseScore = 0;
                                         saveSettings();

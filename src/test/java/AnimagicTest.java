@@ -101,6 +101,8 @@ public class AnimagicTest {
         assertEquals(1, get("level"));
         assertEquals(50, get("levelTargetCount"));
         assertArrayEquals(layout(1), board());
+        finishLevel();
+        assertArrayEquals("level 2 is saved, though level 3 was before the new game", new int[]{2, total(), 0}, progressStored());
     }
 
     @Test
