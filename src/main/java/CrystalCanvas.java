@@ -1057,7 +1057,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                                     } catch (Exception e) {
                                     }
                                     try {
-                                        this.musicPlayer = Manager.createPlayer((InputStream) getClass().getResourceAsStream("/m.mid"), "audio/midi");
+                                        this.musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/m.mid"), "audio/midi");
                                         this.musicPlayer.addPlayerListener(this);
                                         this.musicPlayer.realize();
                                         this.musicPlayer.prefetch();
@@ -1537,7 +1537,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    this.soundPlayer = Manager.createPlayer((InputStream) getClass().getResourceAsStream("/go.mid"), "audio/midi");
+                                    this.soundPlayer = Manager.createPlayer(getClass().getResourceAsStream("/go.mid"), "audio/midi");
                                     this.soundPlayer.realize();
                                     this.soundPlayer.prefetch();
                                     this.soundPlayer.start();
@@ -1697,7 +1697,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    this.soundPlayer = Manager.createPlayer((InputStream) getClass().getResourceAsStream("/com.mid"), "audio/midi");
+                                    this.soundPlayer = Manager.createPlayer(getClass().getResourceAsStream("/com.mid"), "audio/midi");
                                     this.soundPlayer.realize();
                                     this.soundPlayer.prefetch();
                                     this.soundPlayer.start();
@@ -1835,7 +1835,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    this.soundPlayer = Manager.createPlayer((InputStream) getClass().getResourceAsStream("/com.mid"), "audio/midi");
+                                    this.soundPlayer = Manager.createPlayer(getClass().getResourceAsStream("/com.mid"), "audio/midi");
                                     this.soundPlayer.realize();
                                     this.soundPlayer.prefetch();
                                     this.soundPlayer.start();
@@ -2248,7 +2248,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
         } catch (Exception e) {
         }
         try {
-            this.soundPlayer = Manager.createPlayer((InputStream) getClass().getResourceAsStream("/dr.mid"), "audio/midi");
+            this.soundPlayer = Manager.createPlayer(getClass().getResourceAsStream("/dr.mid"), "audio/midi");
             this.soundPlayer.realize();
             this.soundPlayer.prefetch();
 
