@@ -395,16 +395,16 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
         }
         switch (this.screenState) {
             case 0:
-                if (this.lastKey == 5 || keyCode == 54) {
+                if (this.lastKey == RIGHT || keyCode == KEY_NUM6) {
                     this.moveRightRequested = true;
                 }
-                if (this.lastKey == 2 || keyCode == 52) {
+                if (this.lastKey == LEFT || keyCode == KEY_NUM4) {
                     this.moveLeftRequested = true;
                 }
-                if (this.lastKey == 6 || keyCode == 56) {
+                if (this.lastKey == DOWN || keyCode == KEY_NUM8) {
                     this.dropDue = true;
                 }
-                if (keyCode == 48) {
+                if (keyCode == KEY_NUM0) {
                     if (this.level > this.unlockedLevel) {
                         this.progressData[0] = this.level;
                         this.progressData[1] = this.score - this.levelBaseScore;
@@ -425,13 +425,13 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                 switch (this.menuState) {
                     case 0:
                         if (this.firstMenu) {
-                            if (keyCode == 42 || keyCode == -6) {
+                            if (keyCode == KEY_STAR || keyCode == -6) {
                                 this.musicOn = true;
                                 this.soundOn = true;
                                 this.firstMenu = false;
                             }
 
-                            if (keyCode == 35 || keyCode == -7) {
+                            if (keyCode == KEY_POUND || keyCode == -7) {
                                 this.musicOn = false;
                                 this.soundOn = false;
                                 this.firstMenu = false;
@@ -439,21 +439,21 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
 
                         } else {
 
-                            if (keyCode == 50 || keyCode == -1) {
+                            if (keyCode == KEY_NUM2 || keyCode == -1) {
                                 if (this.mainMenuIndex > 0) {
                                     this.cursorY -= 12;
                                     this.mainMenuIndex--;
                                 }
                             }
 
-                            if (keyCode == 56 || keyCode == -2) {
+                            if (keyCode == KEY_NUM8 || keyCode == -2) {
                                 if (this.mainMenuIndex < 6) {
                                     this.cursorY += 12;
                                     this.mainMenuIndex++;
                                 }
                             }
-                            if (keyCode == 53
-                                    || keyCode == 42 || keyCode == -6 || keyCode == -5) {
+                            if (keyCode == KEY_NUM5
+                                    || keyCode == KEY_STAR || keyCode == -6 || keyCode == -5) {
                                 switch (this.mainMenuIndex) {
                                     case 0:
                                         this.menuState = 5;
@@ -518,7 +518,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                                         break;
                                 }
                             }
-                            if (keyCode == 35 || keyCode == -7) {
+                            if (keyCode == KEY_POUND || keyCode == -7) {
                                 try {
                                     if (this.musicPlayer != null) {
                                         this.musicPlayer.stop();
@@ -533,19 +533,19 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                         }
                         break;
                     case 1:
-                        if (keyCode == 50 || keyCode == -1) {
+                        if (keyCode == KEY_NUM2 || keyCode == -1) {
                             if (this.optionsIndex > 0) {
                                 this.optionsCursorY -= 12;
                                 this.optionsIndex--;
                             }
                         }
-                        if (keyCode == 56 || keyCode == -2) {
+                        if (keyCode == KEY_NUM8 || keyCode == -2) {
                             if (this.optionsIndex < 2) {
                                 this.optionsCursorY += 12;
                                 this.optionsIndex++;
                             }
                         }
-                        if (keyCode == 53 || keyCode == 42 || keyCode == -6 || keyCode == -5) {
+                        if (keyCode == KEY_NUM5 || keyCode == KEY_STAR || keyCode == -6 || keyCode == -5) {
                             switch (this.optionsIndex) {
                                 case 0:
                                     if (this.musicOn) {
@@ -592,7 +592,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                     case 5:
                         break;
                     case 8:
-                        if (keyCode == 35 || keyCode == -7) {
+                        if (keyCode == KEY_POUND || keyCode == -7) {
                             if (this.score > this.bestScore) {
                                 this.menuState = 12;
                                 this.bestScore = this.totalScore;
@@ -613,7 +613,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                         }
                         break;
                     case 9:
-                        if (keyCode == 35 || keyCode == -7) {
+                        if (keyCode == KEY_POUND || keyCode == -7) {
                             if (this.levelIntro) {
                                 if (this.level < this.maxLevel) {
                                     this.level++;
@@ -628,7 +628,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                         }
                         break;
                     case 10:
-                        if (keyCode == 35 || keyCode == -7) {
+                        if (keyCode == KEY_POUND || keyCode == -7) {
                             if (this.score > this.bestScore) {
                                 this.menuState = 12;
                                 this.bestScore = this.totalScore;
@@ -649,7 +649,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                         }
                         break;
                     case 11:
-                        if (keyCode == 35 || keyCode == -7) {
+                        if (keyCode == KEY_POUND || keyCode == -7) {
                             if (this.levelIntro) {
                                 this.menuState = 0;
                                 this.prizeAwarded = true;
@@ -676,23 +676,23 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                         }
                         break;
                     case 12:
-                        if (keyCode == 35 || keyCode == -7) {
+                        if (keyCode == KEY_POUND || keyCode == -7) {
                             saveBestScores();
                             this.menuState = 11;
                         }
-                        if (this.lastKey == 5 || this.lastKey == 54 || keyCode == 54) {
+                        if (this.lastKey == RIGHT || this.lastKey == 54 || keyCode == KEY_NUM6) {
                             if (this.nameCursor < 4) {
                                 this.nameCursor += 1;
                                 this.nameCursorX += 6;
                             }
                         }
-                        if (this.lastKey == 2 || this.lastKey == 52 || keyCode == 52) {
+                        if (this.lastKey == LEFT || this.lastKey == 52 || keyCode == KEY_NUM4) {
                             if (this.nameCursor > 0) {
                                 this.nameCursor -= 1;
                                 this.nameCursorX -= 6;
                             }
                         }
-                        if (this.lastKey == 1 || this.lastKey == 50 || keyCode == 50) {
+                        if (this.lastKey == UP || this.lastKey == 50 || keyCode == KEY_NUM2) {
 
                             if (this.nameLetterIndex[this.nameCursor] > 0) {
                                 this.nameLetterIndex[this.nameCursor] -= 1;
@@ -702,7 +702,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                             this.nameChars[this.nameCursor] = this.alphabet[this.nameLetterIndex[this.nameCursor]];
                             this.playerName = "" + this.nameChars[0] + this.nameChars[1] + this.nameChars[2] + this.nameChars[3] + this.nameChars[4] + ".....";
                         }
-                        if (this.lastKey == 6 || this.lastKey == 56 || keyCode == 56) {
+                        if (this.lastKey == DOWN || this.lastKey == 56 || keyCode == KEY_NUM8) {
                             if (this.nameLetterIndex[this.nameCursor] < 26) {
                                 this.nameLetterIndex[this.nameCursor] += 1;
                             } else {
@@ -716,7 +716,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                         break;
                 }
                 if (this.menuState > 0 && this.menuState < 5) {
-                    if (keyCode == 35 || keyCode == -7) {
+                    if (keyCode == KEY_POUND || keyCode == -7) {
                         this.menuState = 0;
                         if (!this.hasSavedGame) {
                             this.cursorY = 62;
