@@ -1574,12 +1574,10 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
 
                                     for (j = 0; j < this.alphabet.length; j++) {
                                         if (c == this.alphabet[j]) {
-                                            if (c == this.alphabet[j]) {
-                                                if (c != ' ') {
-                                                    this.backGraphics.drawImage(this.fontImages[j], screenXEnd, 86, anchor);
-                                                }
-                                                screenXEnd += 6;
+                                            if (c != ' ') {
+                                                this.backGraphics.drawImage(this.fontImages[j], screenXEnd, 86, anchor);
                                             }
+                                            screenXEnd += 6;
                                         }
                                     }
                                 }
@@ -1733,12 +1731,10 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                                 char c = menu20.charAt(i);
                                 for (j = 0; j < this.alphabet.length; j++) {
                                     if (c == this.alphabet[j]) {
-                                        if (c == this.alphabet[j]) {
-                                            if (c != ' ') {
-                                                this.backGraphics.drawImage(this.fontImages[j], screenXEnd, 80, anchor);
-                                            }
-                                            screenXEnd += 6;
+                                        if (c != ' ') {
+                                            this.backGraphics.drawImage(this.fontImages[j], screenXEnd, 80, anchor);
                                         }
+                                        screenXEnd += 6;
                                     }
                                 }
                             }
@@ -1750,12 +1746,10 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                                 char c = menu21.charAt(i);
                                 for (j = 0; j < this.alphabet.length; j++) {
                                     if (c == this.alphabet[j]) {
-                                        if (c == this.alphabet[j]) {
-                                            if (c != ' ') {
-                                                this.backGraphics.drawImage(this.fontImages[j], screenXEnd, k, anchor);
-                                            }
-                                            screenXEnd += 6;
+                                        if (c != ' ') {
+                                            this.backGraphics.drawImage(this.fontImages[j], screenXEnd, k, anchor);
                                         }
+                                        screenXEnd += 6;
                                     }
                                 }
                             }
@@ -1869,12 +1863,10 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                                 char c = menu28.charAt(i);
                                 for (j = 0; j < this.alphabet.length; j++) {
                                     if (c == this.alphabet[j]) {
-                                        if (c == this.alphabet[j]) {
-                                            if (c != ' ') {
-                                                this.backGraphics.drawImage(this.fontImages[j], screenXEnd, 54, anchor);
-                                            }
-                                            screenXEnd += 6;
+                                        if (c != ' ') {
+                                            this.backGraphics.drawImage(this.fontImages[j], screenXEnd, 54, anchor);
                                         }
+                                        screenXEnd += 6;
                                     }
                                 }
                             }
