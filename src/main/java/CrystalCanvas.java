@@ -829,9 +829,6 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                         this.needRedraw = true;
                     }
                     if (this.effectsActive) {
-                        j = 0;
-                        k = 0;
-
                         for (i = 59; i >= 0; i--) {
 
                             if (this.blockAnimating[i]) {
@@ -925,8 +922,6 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
             case 1:
                 switch (this.menuState) {
                     case 0:
-                        j = 0;
-                        k = 0;
 
                         if (!this.needRedraw && !this.transitionPending) {
                             this.backGraphics.drawImage(this.uiImages[5], 0, 0, anchor);
@@ -934,9 +929,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                             if (this.firstMenu) {
                                 String menu;
                                 menu = "enable sound";
-                                j = 0;
                                 screenXEnd = 52;
-                                k = 0;
 
                                 for (i = 0; i < menu.length(); i++) {
                                     char c = menu.charAt(i);
@@ -1093,9 +1086,6 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                         break;
                     case 1: {
                         this.backGraphics.drawImage(this.uiImages[5], 0, 0, anchor);
-                        j = 0;
-                        k = 0;
-                        i = 0;
                         screenXEnd = 68;
                         k = 86;
                         String[] menu = new String[]{
@@ -1175,9 +1165,6 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                     }
                     case 2: {
                         this.backGraphics.drawImage(this.uiImages[5], 0, 0, anchor);
-                        j = 0;
-                        k = 0;
-                        i = 0;
                         screenXEnd = 52;
                         k = 74;
                         String[] menu1 = new String[]{
@@ -1251,9 +1238,6 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                     }
                     case 3: {
                         this.backGraphics.drawImage(this.uiImages[5], 0, 0, anchor);
-                        j = 0;
-                        k = 0;
-                        i = 0;
                         screenXEnd = 49;
                         k = 68;
                         String[] menu5 = new String[]{
@@ -1302,9 +1286,6 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                     }
                     case 4: {
                         this.backGraphics.drawImage(this.uiImages[5], 0, 0, anchor);
-                        j = 0;
-                        k = 0;
-                        i = 0;
                         screenXEnd = 52;
                         k = 68;
 
@@ -1361,12 +1342,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                     case 5:
                         if (!this.levelTitleDrawn) {
                             this.backGraphics.drawImage(this.uiImages[5], 0, 0, anchor);
-                            j = 0;
-                            k = 0;
-                            i = 0;
                             screenXEnd = 67;
-                            j = 0;
-                            k = 0;
 
                             String menu8;
                             menu8 = "level";
@@ -1488,9 +1464,6 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                             this.scoreSaved = false;
                             this.hasSavedGame = false;
                             this.backGraphics.drawImage(this.uiImages[5], 0, 0, anchor);
-                            j = 0;
-                            k = 0;
-                            i = 0;
                             screenXEnd = 61;
                             String menu9;
 
@@ -1561,12 +1534,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                             if (!this.levelIntro) {
                                 this.scoreSaved = false;
                                 this.backGraphics.drawImage(this.uiImages[5], 0, 0, anchor);
-                                j = 0;
-                                k = 0;
-                                i = 0;
                                 screenXEnd = 62;
-                                j = 0;
-                                k = 0;
                                 String menu11;
                                 menu11 = "completed";
                                 for (i = 0; i < menu11.length(); i++) {
@@ -1719,12 +1687,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                             this.hasSavedGame = false;
                             this.scoreSaved = false;
                             this.backGraphics.drawImage(this.uiImages[5], 0, 0, anchor);
-                            j = 0;
-                            k = 0;
-                            i = 0;
                             screenXEnd = 46;
-                            j = 0;
-                            k = 0;
                             String menu20 = "congratulation";
                             for (i = 0; i < menu20.length(); i++) {
 
@@ -1851,12 +1814,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                     case 11:
                         if (!this.levelIntro) {
                             this.backGraphics.drawImage(this.uiImages[5], 0, 0, anchor);
-                            j = 0;
-                            k = 0;
-                            i = 0;
                             screenXEnd = 52;
-                            j = 0;
-                            k = 0;
                             String menu28 = "best scores:";
                             for (i = 0; i < menu28.length(); i++) {
 
@@ -2045,12 +2003,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                         break;
                     case 12: {
                         this.backGraphics.drawImage(this.uiImages[5], 0, 0, anchor);
-                        j = 0;
-                        k = 0;
-                        i = 0;
                         screenXEnd = 56;
-                        j = 0;
-                        k = 0;
                         String menu36;
                         menu36 = "enter name";
                         for (i = 0; i < menu36.length(); i++) {
@@ -2187,8 +2140,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                 out.write(i);
             }
             levelBytes = out.toByteArray();
-            int rows = 0;
-            rows = levelBytes.length / 8;
+            int rows = levelBytes.length / 8;
 
             this.board = new int[rows][8];
             int row = 0;
