@@ -50,7 +50,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
     private boolean dropDue;
     private boolean moveRightRequested;
     private boolean moveLeftRequested;
-    private boolean scoreSaved;//game left in progress
+    private boolean gamePaused;//game left in progress
     private boolean prizeAwarded = true;
     private boolean firstTransition = true;
     private boolean musicOn = true;
@@ -365,7 +365,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
     public final void hideNotify() {
         if (this.screenState == 0) {
             this.hasSavedGame = true;
-            this.scoreSaved = true;
+            this.gamePaused = true;
             if (this.level > this.unlockedLevel) {
                 this.progressData[0] = this.level;
                 this.progressData[1] = this.score - this.levelBaseScore;
@@ -414,7 +414,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                         saveSettings();
                     }
                     this.menuInitialized = false;
-                    this.scoreSaved = true;
+                    this.gamePaused = true;
                     this.hasSavedGame = true;
                     this.musicRestart = true;
                     this.needRedraw = true;
@@ -458,7 +458,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                                     case 0:
                                         this.menuState = 5;
                                         this.levelTitleDrawn = false;
-                                        this.scoreSaved = false;
+                                        this.gamePaused = false;
                                         this.hasSavedGame = false;
                                         this.level = 1;
                                         this.score = 0;
@@ -480,7 +480,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                                         break;
                                     case 1:
                                         if (this.hasSavedGame) {
-                                            if (!this.scoreSaved) {
+                                            if (!this.gamePaused) {
                                                 this.level = this.progressData[0];
                                                 this.score = this.progressData[1];
                                             }
@@ -1381,7 +1381,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                             this.levelTitleDrawn = true;
                         }
                         if (this.frameCounter == 20) {
-                            if (!this.scoreSaved) {
+                            if (!this.gamePaused) {
                                 loadLevel();
                             } else {
                                 this.screenState = 0;
@@ -1461,7 +1461,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                         break;
                     case 8:
                         if (!this.needRedraw && !this.transitionPending) {
-                            this.scoreSaved = false;
+                            this.gamePaused = false;
                             this.hasSavedGame = false;
                             this.backGraphics.drawImage(this.uiImages[5], 0, 0, anchor);
                             screenXEnd = 61;
@@ -1532,7 +1532,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                     case 9:
                         if (!this.needRedraw && !this.transitionPending) {
                             if (!this.levelIntro) {
-                                this.scoreSaved = false;
+                                this.gamePaused = false;
                                 this.backGraphics.drawImage(this.uiImages[5], 0, 0, anchor);
                                 screenXEnd = 62;
                                 String menu11;
@@ -1685,7 +1685,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                     case 10:
                         if (!this.needRedraw && !this.transitionPending) {
                             this.hasSavedGame = false;
-                            this.scoreSaved = false;
+                            this.gamePaused = false;
                             this.backGraphics.drawImage(this.uiImages[5], 0, 0, anchor);
                             screenXEnd = 46;
                             String menu20 = "congratulation";
