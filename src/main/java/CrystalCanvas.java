@@ -82,7 +82,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
     private String scoreStoreName = "rec_score";
     private int levelTargetCount;
     private int blockDelay;//ticks before a block drops
-    private int fastDropThreshold;
+    private int blinkThreshold;
     private int[] bestScores = new int[]{1, 1, 1, 1, 1, 1, 1};
     private int[] savedScores = new int[6];
     private String playerName = "aaaaa.....";
@@ -2094,31 +2094,31 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
             case 1:
                 this.levelResource = "/l_1.aga";
                 this.blockDelay = 40;
-                this.fastDropThreshold = 10;
+                this.blinkThreshold = 10;
                 this.levelTargetCount = 50;
                 break;
             case 2:
                 this.levelResource = "/l_2.aga";
                 this.blockDelay = 35;
-                this.fastDropThreshold = 10;
+                this.blinkThreshold = 10;
                 this.levelTargetCount = 100;
                 break;
             case 3:
                 this.levelResource = "/l_3.aga";
                 this.blockDelay = 30;
-                this.fastDropThreshold = 10;
+                this.blinkThreshold = 10;
                 this.levelTargetCount = 200;
                 break;
             case 4:
                 this.levelResource = "/l_4.aga";
                 this.blockDelay = 25;
-                this.fastDropThreshold = 5;
+                this.blinkThreshold = 5;
                 this.levelTargetCount = 300;
                 break;
             case 5:
                 this.levelResource = "/l_5.aga";
                 this.blockDelay = 20;
-                this.fastDropThreshold = 5;
+                this.blinkThreshold = 5;
                 this.levelTargetCount = 500;
                 break;
         }
@@ -2412,7 +2412,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                 if (this.blockTimer[i] > 0) {
                     this.blockTimer[i]--;
                 }
-                if (this.blockTimer[i] == this.fastDropThreshold) {
+                if (this.blockTimer[i] == this.blinkThreshold) {
                     this.blockMarked[i] = true;
                 }
                 if (this.blockTimer[i] == 0) {
