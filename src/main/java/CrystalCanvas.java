@@ -25,7 +25,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
     private int nameCursorY = 113;
     private int optionsIndex = 0;
     private int unlockedLevel = 1;
-    private int levelBaseScore = 0;
+    private int levelScore = 0;
     private int fallSpeed = 6;
     private int lastCombo = 0;
     private int totalScore = 0;
@@ -368,8 +368,8 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
             this.gamePaused = true;
             if (this.level > this.unlockedLevel) {
                 this.progressData[0] = this.level;
-                this.progressData[1] = this.score - this.levelBaseScore;
-                this.levelBaseScore = 0;
+                this.progressData[1] = this.score - this.levelScore;
+                this.levelScore = 0;
                 if (this.progressData[1] < 0) {
                     this.progressData[1] = 0;
                 }
@@ -407,7 +407,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                 if (keyCode == KEY_NUM0) {
                     if (this.level > this.unlockedLevel) {
                         this.progressData[0] = this.level;
-                        this.progressData[1] = this.score - this.levelBaseScore;
+                        this.progressData[1] = this.score - this.levelScore;
                         if (this.progressData[1] < 0) {
                             this.progressData[1] = 0;
                         }
@@ -466,7 +466,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                                         this.progressData[1] = this.score;
                                         this.unlockedLevel = this.level;
                                         this.totalScore = 0;
-                                        this.levelBaseScore = 0;
+                                        this.levelScore = 0;
                                         saveSettings();
                                         try {
                                             if (musicPlayer != null) {
@@ -640,7 +640,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                             }
                             this.level = 1;
                             this.score = 0;
-                            this.levelBaseScore = 0;
+                            this.levelScore = 0;
                             this.progressData[0] = this.level;
                             this.progressData[1] = this.score;
                             saveSettings();
@@ -824,7 +824,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                             this.progressData[0] = next;
                             this.progressData[1] = this.score;
                             saveSettings();
-                            this.levelBaseScore = 0;
+                            this.levelScore = 0;
                         }
                         this.needRedraw = true;
                     }
@@ -840,7 +840,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                     }
                     if (this.score < this.totalScore) {
                         this.score += 2;
-                        this.levelBaseScore += 2;
+                        this.levelScore += 2;
                     }
                     if (this.score < 10) {
                         this.scoreText = "0000" + this.score;
@@ -2085,7 +2085,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
         this.effectsActive = false;
         this.chainReaction = false;
         this.clearedCount = 0;
-        this.levelBaseScore = 0;
+        this.levelScore = 0;
         slideX = 0;
         slideWait = 0;
         transitionStep = 0;

@@ -420,7 +420,7 @@ public class AnimagicTest {
         press(HASH);
         press(HASH);
         await(() -> get("screenState").equals(0) && get("level").equals(2));
-        return (Integer) get("score") - (Integer) get("levelBaseScore");
+        return (Integer) get("score") - (Integer) get("levelScore");
     }
 
     void fillColumnFourUntilGameOver() throws Exception {
