@@ -27,7 +27,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
     private int unlockedLevel = 1;
     private int levelScore = 0;
     private int fallSpeed = 6;
-    private int lastCombo = 0;
+    private int lastBurstKind = 0;
     private int totalScore = 0;
     private int score = 0;
     private int bestScore = 0;
@@ -834,7 +834,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                             if (this.blockAnimating[i]) {
                                 this.backGraphics.drawImage(this.smallDigitImages[10], this.effectX[i], this.effectY[i], anchor);
                                 this.backGraphics.drawImage(this.smallDigitImages[this.level], this.effectX[i] + 5, this.effectY[i], anchor);
-                                this.backGraphics.drawImage(this.smallDigitImages[this.lastCombo], this.effectX[i] + 10, this.effectY[i], anchor);
+                                this.backGraphics.drawImage(this.smallDigitImages[this.lastBurstKind], this.effectX[i] + 10, this.effectY[i], anchor);
                             }
                         }
                     }
@@ -2673,22 +2673,22 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
             case 6:
                 switch (this.blockType[i]) {
                     case 2:
-                        this.lastCombo = 1;
+                        this.lastBurstKind = 1;
                         break;
                     case 4:
-                        this.lastCombo = 2;
+                        this.lastBurstKind = 2;
                         break;
                     case 6:
-                        this.lastCombo = 3;
+                        this.lastBurstKind = 3;
                         break;
                     case 8:
-                        this.lastCombo = 4;
+                        this.lastBurstKind = 4;
                         break;
                     case 10:
-                        this.lastCombo = 5;
+                        this.lastBurstKind = 5;
                         break;
                     case 12:
-                        this.lastCombo = 6;
+                        this.lastBurstKind = 6;
                         break;
                     default:
                         break;
