@@ -747,7 +747,7 @@ public final class CrystalCanvas extends Canvas implements Runnable, PlayerListe
                         for (i = 59; i >= 0; i--) {
                             if (!this.blockActive[i]) {
 
-                                switch (j = Math.abs(this.random.nextInt() % 6)) {
+                                switch (Math.abs(this.random.nextInt() % 6)) {
                                     case 0:
                                         this.blockType[i] = 2;
                                         break;
